@@ -1,0 +1,34 @@
+package com.galvafen.galvafen;
+
+import android.net.Network;
+
+import com.galvafen.galvafen.vpn.VpnStatus;
+
+import kotlin.jvm.functions.Function1;
+
+/**
+ * Kind 0 needs a ControlPlaneClient target and a Network argument. Any other kind needs a
+ * MainActivity and a VpnStatus. A mismatch throws ClassCastException on invoke.
+ */
+public final class CallbackAdapter implements Function1 {
+
+    // 0 = network callback, otherwise VPN status callback
+    public final int kind;
+
+    public final Object target;
+
+    public CallbackAdapter(Object obj, int i) {
+        this.kind = i;
+        this.target = obj;
+    }
+
+    @Override
+    public final Object invoke(Object obj) {
+        switch (this.kind) {
+            case 0:
+                return ControlPlaneClient$ensurePhysicalNetworkListenerStarted$1.handleCapabilitiesChanged((ControlPlaneClient) this.target, (Network) obj);
+            default:
+                return MainActivity$configureFlutterEngine$2.handleVpnStatus((MainActivity) this.target, (VpnStatus) obj);
+        }
+    }
+}
