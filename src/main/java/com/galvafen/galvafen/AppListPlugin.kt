@@ -48,9 +48,7 @@ object AppListPlugin {
         backgroundExecutor?.shutdownNow()
         backgroundExecutor = Executors.newSingleThreadExecutor()
         val channel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, CHANNEL)
-        channel.setMethodCallHandler { call, result ->
-            handleMethodCall(context, call, result)
-        }
+        channel.setMethodCallHandler(PluginCallRouter(context, 0))
         methodChannel = channel
     }
     fun unregister() {
@@ -59,7 +57,8 @@ object AppListPlugin {
         backgroundExecutor?.shutdownNow()
         backgroundExecutor = null
     }
-    private fun handleMethodCall(context: Context, call: MethodCall, result: MethodChannel.Result) {
+    @JvmStatic
+    fun handleMethodCall(context: Context, call: MethodCall, result: MethodChannel.Result) {
         when (call.method) {
             "getInstalledApps" -> {
                 val skipIcons = call.argument<Boolean>("skipIcons") ?: false

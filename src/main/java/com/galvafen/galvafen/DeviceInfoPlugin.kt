@@ -11,7 +11,8 @@ object DeviceInfoPlugin {
     private const val CHANNEL = "com.galvafen.galvafen/device_info"
     private var methodChannel: MethodChannel? = null
 
-    private fun handleMethodCall(context: Context, call: MethodCall, result: MethodChannel.Result) {
+    @JvmStatic
+    fun handleMethodCall(context: Context, call: MethodCall, result: MethodChannel.Result) {
         if (call.method == "getDeviceId") {
             result.success(getDeviceId(context))
         } else {
@@ -28,7 +29,7 @@ object DeviceInfoPlugin {
         val channel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, CHANNEL)
         // Calling register again replaces the stored channel. The previous channel's handler stays
         // set.
-        channel.setMethodCallHandler { call, result -> handleMethodCall(context, call, result) }
+        channel.setMethodCallHandler(PluginCallRouter(context, 1))
         methodChannel = channel
     }
 

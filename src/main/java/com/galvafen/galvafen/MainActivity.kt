@@ -21,6 +21,32 @@ class MainActivity : FlutterActivity() {
         private const val VPN_STATUS_CHANNEL = "com.galvafen.galvafen/vpn_status"
         private const val CONTROL_PLANE_CHANNEL = "com.galvafen.galvafen/control_plane"
         private const val VPN_PERMISSION_REQUEST_CODE = 1001
+
+        /** The vpn channel's calls. */
+        @JvmStatic
+        fun onPrimaryChannelCall(activity: MainActivity, call: MethodCall, result: MethodChannel.Result) = with(activity) {
+            when (call.method) {
+                "prepareVpn" -> prepareVpn(result)
+                "startVpn" -> {
+                    val config = call.argument<String>("config")
+                    if (config != null) {
+                        startVpn(config, result)
+                    } else {
+                        // A missing config is rejected before any permission check or service
+                        // start.
+                        result.error("INVALID_ARGUMENT", "Config is required", null)
+                    }
+                }
+                "stopVpn" -> stopVpn(result)
+                "getStatus" -> result.success(getCurrentStatus())
+                else -> result.notImplemented()
+            }
+        }
+
+        /** The control_plane channel's calls. */
+        @JvmStatic
+        fun onSecondaryChannelCall(activity: MainActivity, call: MethodCall, result: MethodChannel.Result) =
+            activity.handleControlPlaneCall(call, result)
     }
 
     private var controlPlaneClient: ControlPlaneClient? = null
@@ -49,24 +75,7 @@ class MainActivity : FlutterActivity() {
 
         // VPN 方法通道
         vpnMethodChannel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, VPN_CHANNEL)
-        vpnMethodChannel?.setMethodCallHandler { call, result ->
-            when (call.method) {
-                "prepareVpn" -> prepareVpn(result)
-                "startVpn" -> {
-                    val config = call.argument<String>("config")
-                    if (config != null) {
-                        startVpn(config, result)
-                    } else {
-                        // A missing config is rejected before any permission check or service
-                        // start.
-                        result.error("INVALID_ARGUMENT", "Config is required", null)
-                    }
-                }
-                "stopVpn" -> stopVpn(result)
-                "getStatus" -> result.success(getCurrentStatus())
-                else -> result.notImplemented()
-            }
-        }
+        vpnMethodChannel?.setMethodCallHandler(MainCallRouter(this, 0))
 
         // VPN 状态事件通道
         EventChannel(flutterEngine.dartExecutor.binaryMessenger, VPN_STATUS_CHANNEL).setStreamHandler(object : EventChannel.StreamHandler {
@@ -85,7 +94,7 @@ class MainActivity : FlutterActivity() {
 
         controlPlaneClient = ControlPlaneClient(applicationContext)
         MethodChannel(flutterEngine.dartExecutor.binaryMessenger, CONTROL_PLANE_CHANNEL)
-            .setMethodCallHandler { call, result -> handleControlPlaneCall(call, result) }
+            .setMethodCallHandler(MainCallRouter(this, 1))
     }
 
     private fun getCurrentStatus(): String = BoxServiceManager.getStatus()
@@ -154,7 +163,7 @@ class MainActivity : FlutterActivity() {
             "request" -> {
                 val url = call.argument<String>("url")
                 val method = call.argument<String>("method") ?: "GET"
-                val headers = call.argument<Map<String, Any>>("headers") ?: emptyMap()
+                val headers = call.argument<Map<String, String>>("headers") ?: emptyMap()
                 val body = call.argument<String>("body")
                 // Defaults are 30 s for connect, 30 s for read, and internal retry on.
                 val connectTimeoutMs = call.argument<Int>("connectTimeoutMs") ?: 30000
@@ -184,7 +193,7 @@ class MainActivity : FlutterActivity() {
                 Thread {
                     try {
                         // A missing client yields false instead of an error.
-                        val ready = controlPlaneClient?.resetOkHttpClientAndWaitForValidatedPhysicalNetwork("flutter", waitValidatedTimeoutMs) ?: false
+                        val ready = controlPlaneClient?.resetOkHttpClientAndWaitForValidatedPhysicalNetwork("flutter", waitValidatedTimeoutMs.toLong()) ?: false
                         runOnUiThread { result.success(ready) }
                     } catch (e: Exception) {
                         runOnUiThread { result.error("CONTROL_PLANE_RESET_FAILED", e.message ?: "reset failed", null) }

@@ -52,6 +52,14 @@ object PhoneInfoPlugin {
         )
     }
 
+    @JvmStatic
+    fun handleMethodCall(context: Context, call: MethodCall, result: MethodChannel.Result) {
+        when (call.method) {
+            "getPhoneInfo" -> result.success(getPhoneInfo(context))
+            else -> result.notImplemented()
+        }
+    }
+
     fun register(flutterEngine: FlutterEngine, context: Context) {
         // The handler outlives this call inside a singleton, so only the application context is
         // captured.
@@ -60,12 +68,7 @@ object PhoneInfoPlugin {
             flutterEngine.dartExecutor.binaryMessenger,
             CHANNEL
         ).also { channel ->
-            channel.setMethodCallHandler { call: MethodCall, result: MethodChannel.Result ->
-                when (call.method) {
-                    "getPhoneInfo" -> result.success(getPhoneInfo(appContext))
-                    else -> result.notImplemented()
-                }
-            }
+            channel.setMethodCallHandler(PluginCallRouter(appContext, 2))
         }
     }
 

@@ -1,6 +1,7 @@
 package com.galvafen.galvafen.vpn;
 
-import P2.l_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum VpnStatus {
     DISCONNECTED,
@@ -11,9 +12,9 @@ public enum VpnStatus {
     /**
      * Built once from values(). getEntries always returns this same instance.
      */
-    private static final g2.a_2 $ENTRIES = l_2.e(values());
+    private static final EnumEntries<VpnStatus> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    public static g2.a_2 getEntries() {
+    public static EnumEntries<VpnStatus> getEntries() {
         return $ENTRIES;
     }
 }
