@@ -20,17 +20,17 @@ class AppStartTest {
         assertEquals(R.style.LaunchTheme, theme)
         assertEquals("LaunchTheme", activity.resources.getResourceEntryName(theme))
 
-        val deadline = System.currentTimeMillis() + 10_000
-        while (Libbox.getSetupOptions() == null && System.currentTimeMillis() < deadline) Thread.sleep(10)
-        val options = Libbox.getSetupOptions()
+        // Setup runs off the main thread and ends with the stderr redirect.
         val workingDir = activity.getExternalFilesDir(null)!!
+        val stderrLog = File(workingDir, "stderr.log")
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!stderrLog.exists() && System.currentTimeMillis() < deadline) Thread.sleep(10)
+        assertTrue(stderrLog.exists())
+        val options = Libbox.getSetupOptions()
         assertEquals("en_US", Libbox.getLocale())
         assertEquals(activity.filesDir.path, options.basePath)
         assertEquals(workingDir.path, options.workingPath)
         assertEquals(activity.cacheDir.path, options.tempPath)
-        val deadline2 = System.currentTimeMillis() + 10_000
-        while (!File(workingDir, "stderr.log").exists() && System.currentTimeMillis() < deadline2) Thread.sleep(10)
-        assertTrue(File(workingDir, "stderr.log").exists())
         controller.destroy()
     }
 }

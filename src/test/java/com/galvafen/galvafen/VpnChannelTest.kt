@@ -2,6 +2,7 @@ package com.galvafen.galvafen
 
 import android.app.Activity
 import android.content.Intent
+import android.net.ConnectivityManager
 import com.galvafen.galvafen.vpn.BoxServiceManager
 import org.junit.After
 import org.junit.Before
@@ -47,7 +48,10 @@ class VpnChannelTest {
         val tun = ShadowVpnServiceBuilder.tun!!
         assertTrue(tun.fileDescriptor.valid())
 
+        val connectivity = activity.getSystemService(ConnectivityManager::class.java)!!
+        connectivity.bindProcessToNetwork(connectivity.activeNetwork)
         assertEquals(true, dart.call("vpn", "stopVpn").value)
+        assertEquals(null, connectivity.boundNetworkForProcess)
         phone.runStartedServices()
         assertEquals("DISCONNECTED", dart.call("vpn", "getStatus").value)
         assertEquals(listOf("CONNECTING", "CONNECTED", "DISCONNECTING", "DISCONNECTED"), events)
