@@ -8,6 +8,6 @@ public class Seq {
     private static Context context;
 
     public static void setContext(Context context) {
-        Seq.context = context.getApplicationContext();
+        Seq.context = context;
     }
 }

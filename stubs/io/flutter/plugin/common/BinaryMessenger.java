@@ -10,28 +10,17 @@ public class BinaryMessenger {
     private final Map<String, MethodChannel.MethodCallHandler> methodHandlers = new HashMap<>();
     private final Map<String, EventChannel.StreamHandler> streamHandlers = new HashMap<>();
 
-    synchronized void setMethodCallHandler(String channel, MethodChannel.MethodCallHandler handler) {
-        if (handler == null) {
-            methodHandlers.remove(channel);
-        } else {
-            methodHandlers.put(channel, handler);
-        }
+    void setMethodCallHandler(String channel, MethodChannel.MethodCallHandler handler) {
+        methodHandlers.put(channel, handler);
     }
 
-    synchronized void setStreamHandler(String channel, EventChannel.StreamHandler handler) {
-        if (handler == null) {
-            streamHandlers.remove(channel);
-        } else {
-            streamHandlers.put(channel, handler);
-        }
+    void setStreamHandler(String channel, EventChannel.StreamHandler handler) {
+        streamHandlers.put(channel, handler);
     }
 
     /** Dart's MethodChannel.invokeMethod. */
     public void invokeMethod(String channel, String method, Object arguments, MethodChannel.Result result) {
-        MethodChannel.MethodCallHandler handler;
-        synchronized (this) {
-            handler = methodHandlers.get(channel);
-        }
+        MethodChannel.MethodCallHandler handler = methodHandlers.get(channel);
         if (handler == null) {
             result.notImplemented();
         } else {
@@ -41,19 +30,11 @@ public class BinaryMessenger {
 
     /** Dart's EventChannel.receiveBroadcastStream().listen. */
     public void listen(String channel, Object arguments, EventChannel.EventSink events) {
-        streamHandler(channel).onListen(arguments, events);
+        streamHandlers.get(channel).onListen(arguments, events);
     }
 
     /** Dart's cancel of that subscription. */
     public void cancel(String channel, Object arguments) {
-        streamHandler(channel).onCancel(arguments);
-    }
-
-    private synchronized EventChannel.StreamHandler streamHandler(String channel) {
-        EventChannel.StreamHandler handler = streamHandlers.get(channel);
-        if (handler == null) {
-            throw new IllegalStateException("No stream handler on " + channel);
-        }
-        return handler;
+        streamHandlers.get(channel).onCancel(arguments);
     }
 }
