@@ -60,7 +60,7 @@ object DefaultNetworkListener {
     }
 
     /** The current network, once there is one. */
-    suspend fun get(): Network = synchronized(this) { network } ?: suspendCancellableCoroutine { continuation ->
+    suspend fun get(): Network = suspendCancellableCoroutine { continuation ->
         synchronized(this) {
             val current = network
             if (current != null) {
