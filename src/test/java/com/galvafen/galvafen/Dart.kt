@@ -41,12 +41,11 @@ class Dart(private val messenger: BinaryMessenger) {
         Reply().also { messenger.invokeMethod("com.galvafen.galvafen/$channel", method, arguments, it) }
 
     /** Sends a call and runs the main looper until the reply comes. */
-    fun call(channel: String, method: String, arguments: Any? = null): Reply = await(send(channel, method, arguments))
-
-    fun await(reply: Reply, timeoutMs: Long = 20_000): Reply {
-        val deadline = System.currentTimeMillis() + timeoutMs
+    fun call(channel: String, method: String, arguments: Any? = null): Reply {
+        val reply = send(channel, method, arguments)
+        val deadline = System.currentTimeMillis() + 20_000
         while (!reply.done) {
-            check(System.currentTimeMillis() < deadline) { "no reply within $timeoutMs ms" }
+            check(System.currentTimeMillis() < deadline) { "no reply to $channel $method" }
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(5)
         }
