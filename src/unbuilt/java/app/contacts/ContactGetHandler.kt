@@ -22,8 +22,9 @@ class ContactGetHandler(ctx: Context, executor: ExecutorService) : ChannelHandle
             val type = it["type"] as? String
             if (!name.isNullOrEmpty() && !type.isNullOrEmpty()) Account2(type, name) else null
         }
-        // Only entries that are Long are kept; any other element type is dropped without an error.
-        val rawContactIds = call.argument<List<*>>("rawContactIds")?.mapNotNull { it as? Long }
+        // Ids come as Int or Long, as their size gives; any other element type is dropped without
+        // an error.
+        val rawContactIds = call.argument<List<*>>("rawContactIds")?.mapNotNull { (it as? Number)?.toLong() }
         // Defaults to false when "lookup" is absent.
         val linked = call.argument<Boolean>("lookup") ?: false
 

@@ -361,6 +361,12 @@ class ContactsAndFrameTask(val first: Any?, val second: Any?, val anyOfAnyClasse
                             (converter.yuvToRgbScript as ScriptIntrinsicYuvToRGB).forEach(converter.outputAllocation as Allocation?)
                             (converter.outputAllocation as Allocation?)!!.copyTo(bitmap)
                         }
+                        // The RenderScript context, script and allocations are made for this frame
+                        // alone, so they are released once the bitmap holds its pixels.
+                        (converter.inputAllocation as Allocation?)?.destroy()
+                        (converter.outputAllocation as Allocation?)?.destroy()
+                        (converter.yuvToRgbScript as ScriptIntrinsicYuvToRGB).destroy()
+                        renderScript.destroy()
 
                         // Without a camera, the frame is rotated by 90 degrees.
                         val rotationDegrees = contactsRef.camera?.let { it.cameraInfo.rotation }?.let { it.a.a() } ?: 90f

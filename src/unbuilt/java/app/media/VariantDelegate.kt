@@ -271,8 +271,7 @@ class VariantDelegate : K_2, Resolver, ResultCallback, Factory, zztw,
     override fun acquireLatestImage(): FrameProxy? {
         val future = (target as ForwardingImageReader).acquireLatestImage()
         if (future != null) {
-            Preconditions.checkState(false, "Pending request should not be null")
-            throw NullPointerException()
+            return future
         }
         return null
     }
@@ -434,8 +433,9 @@ class VariantDelegate : K_2, Resolver, ResultCallback, Factory, zztw,
         // the slice then has its own position and is read outside the lock. With firstChunkSize
         // 100 and secondChunkSize 50, bytes 100 to 149 are digested.
         synchronized(buffer) {
-            (buffer as Buffer).position(firstChunkSize.toInt())
+            // The limit is set first, so a position past the previous call's limit is accepted.
             (buffer as Buffer).limit(firstChunkSize.toInt() + secondChunkSize)
+            (buffer as Buffer).position(firstChunkSize.toInt())
             copy = buffer.slice()
         }
         for (messageDigest in digest) {
@@ -488,8 +488,7 @@ class VariantDelegate : K_2, Resolver, ResultCallback, Factory, zztw,
     override fun y(): FrameProxy? {
         val future = (target as ForwardingImageReader).y()
         if (future != null) {
-            Preconditions.checkState(false, "Pending request should not be null")
-            throw NullPointerException()
+            return future
         }
         return null
     }

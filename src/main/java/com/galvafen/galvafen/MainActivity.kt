@@ -147,6 +147,8 @@ class MainActivity : FlutterActivity() {
                 }
             } else {
                 pendingVpnResult?.success(false)
+                // A refused start's config is dropped, so a later consent does not start it.
+                pendingConfig = null
             }
             // Cleared so the same Result is never answered twice.
             pendingVpnResult = null

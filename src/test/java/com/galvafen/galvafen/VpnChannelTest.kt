@@ -101,6 +101,19 @@ class VpnChannelTest {
     }
 
     @Test
+    fun refusedStartIsNotStartedByALaterPrepare() {
+        ShadowVpnService.setPrepareResult(Intent("com.android.vpndialogs.ConfirmDialog"))
+        val refused = dart.send("vpn", "startVpn", mapOf("config" to tunConfig))
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        assertEquals(false, refused.value)
+
+        val granted = dart.send("vpn", "prepareVpn")
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
+        assertEquals(true, granted.value)
+        assertEquals(null, shadowOf(activity.application).nextStartedService)
+    }
+
+    @Test
     fun startWithoutConsentStartsTheServiceOnlyOnceGranted() {
         ShadowVpnService.setPrepareResult(Intent("com.android.vpndialogs.ConfirmDialog"))
         val reply = dart.send("vpn", "startVpn", mapOf("config" to tunConfig))
