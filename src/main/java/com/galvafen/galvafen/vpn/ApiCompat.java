@@ -1,6 +1,8 @@
 package com.galvafen.galvafen.vpn;
 
 import android.content.pm.PackageManager;
+import android.graphics.ImageFormat;
+import android.hardware.HardwareBuffer;
 import android.hardware.SyncFence;
 import android.media.ImageReader;
 import android.view.SurfaceControl;
@@ -54,7 +56,7 @@ public abstract class ApiCompat {
         builder.setMaxImages(7);
     }
 
-    public static void hideSurface(SurfaceControl.Builder builder) {
+    public static void showSurface(SurfaceControl.Builder builder) {
         builder.setHidden(false);
     }
 
@@ -63,18 +65,15 @@ public abstract class ApiCompat {
     }
 
     public static void registerBackCallback(OnBackInvokedDispatcher dispatcher, OnBackInvokedCallback callback) {
-        // Priority 0 is OnBackInvokedDispatcher.PRIORITY_DEFAULT.
-        dispatcher.registerOnBackInvokedCallback(0, callback);
+        dispatcher.registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, callback);
     }
 
-    // 34 is ImageFormat.PRIVATE.
     public static void setPrivateImageFormat(ImageReader.Builder builder) {
-        builder.setImageFormat(34);
+        builder.setImageFormat(ImageFormat.PRIVATE);
     }
 
-    // 256 is HardwareBuffer.USAGE_GPU_SAMPLED_IMAGE.
     public static void setGpuSampledUsage(ImageReader.Builder builder) {
-        builder.setUsage(256L);
+        builder.setUsage(HardwareBuffer.USAGE_GPU_SAMPLED_IMAGE);
     }
 
     public static void setMaxImagesFour(ImageReader.Builder builder) {
