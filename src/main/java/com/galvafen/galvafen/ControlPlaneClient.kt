@@ -9,8 +9,6 @@ import android.os.Build
 import android.util.Log
 import java.io.IOException
 import java.net.InetAddress
-import java.util.Collections
-import java.util.TreeSet
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import okhttp3.ConnectionPool
@@ -243,16 +241,7 @@ class ControlPlaneClient(private val context: Context) {
             // Header names that differ only in case collapse into one key, which keeps the casing
             // of its first occurrence. response.header returns the last value, so a repeated
             // header keeps only its last value.
-            val names = TreeSet<String>(String.CASE_INSENSITIVE_ORDER)
-            val headers = response.headers
-            val size = headers.size
-            var i = 0
-            while (i < size) {
-                names.add(headers.name(i))
-                ++i
-            }
-            val set = Collections.unmodifiableSet(names)
-            for (name in set) {
+            for (name in response.headers.names()) {
                 headersMap[name] = response.header(name) ?: ""
             }
 
