@@ -4,7 +4,7 @@ import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
 /**
- * Kind 0 sends calls to the primary channel handler and any other value to the secondary one. Both
+ * Kind 0 sends calls to the vpn channel handler and any other value to the control_plane one. Both
  * get the same activity.
  */
 public final class ActivityMethodHandler implements MethodChannel.MethodCallHandler {
@@ -13,19 +13,19 @@ public final class ActivityMethodHandler implements MethodChannel.MethodCallHand
 
     public final MainActivity activity;
 
-    public ActivityMethodHandler(MainActivity mainActivity, int i) {
-        this.kind = i;
-        this.activity = mainActivity;
+    public ActivityMethodHandler(MainActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
     }
 
     @Override
     public final void onMethodCall(MethodCall methodCall, MethodChannel.Result result) {
         switch (this.kind) {
             case 0:
-                MainActivity.onPrimaryChannelCall(this.activity, methodCall, result);
+                MainActivity.onVpnChannelCall(this.activity, methodCall, result);
                 return;
             default:
-                MainActivity.onSecondaryChannelCall(this.activity, methodCall, result);
+                MainActivity.onControlPlaneChannelCall(this.activity, methodCall, result);
                 return;
         }
     }

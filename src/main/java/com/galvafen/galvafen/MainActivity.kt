@@ -24,7 +24,7 @@ class MainActivity : FlutterActivity() {
 
         /** The vpn channel's calls. */
         @JvmStatic
-        fun onPrimaryChannelCall(activity: MainActivity, call: MethodCall, result: MethodChannel.Result) = with(activity) {
+        fun onVpnChannelCall(activity: MainActivity, call: MethodCall, result: MethodChannel.Result) = with(activity) {
             when (call.method) {
                 "prepareVpn" -> prepareVpn(result)
                 "startVpn" -> {
@@ -45,7 +45,7 @@ class MainActivity : FlutterActivity() {
 
         /** The control_plane channel's calls. */
         @JvmStatic
-        fun onSecondaryChannelCall(activity: MainActivity, call: MethodCall, result: MethodChannel.Result) =
+        fun onControlPlaneChannelCall(activity: MainActivity, call: MethodCall, result: MethodChannel.Result) =
             activity.handleControlPlaneCall(call, result)
     }
 

@@ -10,13 +10,13 @@ public final class MainCallRouter implements MethodChannel.MethodCallHandler {
 
     @Override
     public final void onMethodCall(MethodCall methodCall, MethodChannel.Result result) {
-        // Only kind 0 reaches the primary handler. Every other value goes to the secondary one.
+        // Only kind 0 reaches the vpn handler. Every other value goes to the control_plane one.
         switch (this.kind) {
             case 0:
-                MainActivity.onPrimaryChannelCall(this.activity, methodCall, result);
+                MainActivity.onVpnChannelCall(this.activity, methodCall, result);
                 break;
             default:
-                MainActivity.onSecondaryChannelCall(this.activity, methodCall, result);
+                MainActivity.onControlPlaneChannelCall(this.activity, methodCall, result);
                 break;
         }
     }

@@ -16,8 +16,8 @@ public final class PluginMethodHandler implements MethodChannel.MethodCallHandle
 
     public final Context context;
 
-    public PluginMethodHandler(Context context, int i) {
-        this.kind = i;
+    public PluginMethodHandler(Context context, int kind) {
+        this.kind = kind;
         this.context = context;
     }
 
