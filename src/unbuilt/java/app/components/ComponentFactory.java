@@ -119,9 +119,9 @@ public final class ComponentFactory implements Provider {
         }
     }
 
-    public ComponentFactory(Provider provider, int i) {
-        this.kind = i;
-        this.delegate = provider;
+    public ComponentFactory(Provider delegate, int kind) {
+        this.kind = kind;
+        this.delegate = delegate;
     }
 
     /**

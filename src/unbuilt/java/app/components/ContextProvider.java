@@ -7,9 +7,9 @@ public final class ContextProvider implements Provider {
     public final int kind;
     public final ComponentDiscoverer owner;
 
-    public ContextProvider(ComponentDiscoverer componentDiscoverer, int i) {
-        this.kind = i;
-        this.owner = componentDiscoverer;
+    public ContextProvider(ComponentDiscoverer owner, int kind) {
+        this.kind = kind;
+        this.owner = owner;
     }
 
     /**

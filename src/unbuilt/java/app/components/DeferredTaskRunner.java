@@ -33,12 +33,12 @@ public final class DeferredTaskRunner extends SafeTask {
     public final Object argument;
     public final CompletionSource resultSource;
 
-    public DeferredTaskRunner(Object owner, CompletionSource completionSource, Object argument, CompletionSource completionSource2, int i) {
+    public DeferredTaskRunner(Object owner, CompletionSource completionSource, Object argument, CompletionSource resultSource, int kind) {
         super(completionSource);
-        this.kind = i;
+        this.kind = kind;
         this.owner = owner;
         this.argument = argument;
-        this.resultSource = completionSource2;
+        this.resultSource = resultSource;
     }
 
     @Override

@@ -17,18 +17,18 @@ public final class CallbackAdapter implements Function1 {
 
     public final Object target;
 
-    public CallbackAdapter(Object obj, int i) {
-        this.kind = i;
-        this.target = obj;
+    public CallbackAdapter(Object target, int kind) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object argument) {
         switch (this.kind) {
             case 0:
-                return ControlPlaneClient$ensurePhysicalNetworkListenerStarted$1.handleCapabilitiesChanged((ControlPlaneClient) this.target, (Network) obj);
+                return ControlPlaneClient$ensurePhysicalNetworkListenerStarted$1.handleCapabilitiesChanged((ControlPlaneClient) this.target, (Network) argument);
             default:
-                return MainActivity$configureFlutterEngine$2.handleVpnStatus((MainActivity) this.target, (VpnStatus) obj);
+                return MainActivity$configureFlutterEngine$2.handleVpnStatus((MainActivity) this.target, (VpnStatus) argument);
         }
     }
 }

@@ -10,8 +10,8 @@ public final class ValueSupplier implements functions.Action0 {
 
     public final int kind;
 
-    public ValueSupplier(int i) {
-        this.kind = i;
+    public ValueSupplier(int kind) {
+        this.kind = kind;
     }
 
     @Override
