@@ -43,7 +43,7 @@ import io.sentry.util.HintUtils
 import io.sentry.util.TracingUtils
 import listeners.SuccessCallback
 import mapping.Mapper
-import app.tasks2.FutureUtils
+import app.tasks.FutureUtils
 import registry.ProviderRegistry
 import results.ResultCallback
 import session.CaptureSessionController

@@ -2,7 +2,7 @@ package app.channel
 
 import app.components.ContactLookup
 import app.listeners.ConsumerAdapter
-import app.tasks2.PendingSurfaceFuture
+import app.tasks.PendingSurfaceFuture
 import app.camera.CameraSurfaceSession
 import app.camera.SurfaceFrameListener
 import app.camera.SurfaceProvider

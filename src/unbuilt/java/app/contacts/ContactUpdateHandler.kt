@@ -6,7 +6,6 @@ import android.net.Uri
 import android.provider.ContactsContract
 import app.channel.ChannelHandler
 import app.components.ContactLookup
-import app.contacts2.ContactBatches
 import app.linking.Linking
 import app.mapping.ContactMapper
 import app.operations.ContactOperations

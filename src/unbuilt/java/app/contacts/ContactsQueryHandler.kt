@@ -3,7 +3,6 @@ package app.contacts
 import android.content.Context
 import app.accounts.Account2
 import app.channel.ChannelHandler
-import app.contacts2.ContactBatches
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.util.concurrent.ExecutorService

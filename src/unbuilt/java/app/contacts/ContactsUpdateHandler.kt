@@ -7,10 +7,6 @@ import android.net.Uri
 import android.provider.ContactsContract
 import app.channel.ChannelHandler
 import app.components.ContactLookup
-import app.contacts2.ContactBatchLoader
-import app.contacts2.ContactBatches
-import app.contacts2.ProjectionFactory
-import app.contacts2.RawContactLoader
 import app.linking.Linking
 import app.mapping.ContactMapper
 import app.model.Contact

@@ -39,7 +39,6 @@ import io.sentry.android.replay.util.ExecutorsKt
 import io.sentry.android.replay.util.PersistableLinkedList
 import io.sentry.android.replay.viewhierarchy.ViewHierarchyNode
 import io.sentry.cache.PersistingScopeObserver
-import app.tasks2.PendingSurfaceFuture
 import provider.ProviderCombiner
 import java.io.Serializable
 
