@@ -96,9 +96,8 @@ public final class ComponentDiscoverer {
                 Log.w("ComponentDiscovery", "Context has no PackageManager.");
             } else {
                 ComponentName componentName = new ComponentName(context, MlKitComponentDiscoveryService.class);
-                // 128 is PackageManager.GET_META_DATA. Without it serviceInfo.metaData is null and
-                // no registrars are found.
-                ServiceInfo serviceInfo = pm.getServiceInfo(componentName, 128);
+                // Without GET_META_DATA, serviceInfo.metaData is null and no registrars are found.
+                ServiceInfo serviceInfo = pm.getServiceInfo(componentName, PackageManager.GET_META_DATA);
                 if (serviceInfo == null) {
                     Log.w("ComponentDiscovery", MlKitComponentDiscoveryService.class + " has no service info.");
                 } else {
@@ -114,22 +113,22 @@ public final class ComponentDiscoverer {
             Log.w("ComponentDiscovery", "Could not retrieve metadata, returning empty list of registrars.");
             collection = Collections.EMPTY_LIST;
         } else {
-            ArrayList arrayList2 = new ArrayList<>();
-            collection = arrayList2;
+            ArrayList registrarNames = new ArrayList<>();
+            collection = registrarNames;
             // Registrars come in whatever order keySet() yields.
-            for (String str : metaData.keySet()) {
+            for (String key : metaData.keySet()) {
                 // Both the value and the key prefix must match. 31 is the length of
                 // "com.google.firebase.components:", so the key
                 // "com.google.firebase.components:a.b.Reg" yields "a.b.Reg".
-                if ("com.google.firebase.components.ComponentRegistrar".equals(metaData.get(str))
-                        && str.startsWith("com.google.firebase.components:")) {
-                    arrayList2.add(str.substring(31));
+                if ("com.google.firebase.components.ComponentRegistrar".equals(metaData.get(key))
+                        && key.startsWith("com.google.firebase.components:")) {
+                    registrarNames.add(key.substring(31));
                 }
             }
         }
 
-        for (String str2 : (List<String>) collection) {
-            registrars.add(new ComponentRegistrarRef(str2));
+        for (String name : (List<String>) collection) {
+            registrars.add(new ComponentRegistrarRef(name));
         }
         return registrars;
     }

@@ -63,16 +63,16 @@ public final class ComponentFactory implements Provider {
                     config = null;
                 } else {
                     ConfigLogger logger = LocalTestingParser.LOGGER;
-                    File file2 = new File(file, "local_testing_config.xml");
-                    if (!file2.exists()) {
+                    File configFile = new File(file, "local_testing_config.xml");
+                    if (!configFile.exists()) {
                         config = LocalTestingConfig.DEFAULT;
                     } else {
                         try {
-                            Reader fileReader = new FileReader(file2);
+                            Reader fileReader = new FileReader(configFile);
                             try {
-                                XmlPullParser newPullParser = XmlPullParserFactory.newInstance().newPullParser();
-                                newPullParser.setInput(fileReader);
-                                LocalTestingParser localTestingParser = new LocalTestingParser(newPullParser);
+                                XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
+                                parser.setInput(fileReader);
+                                LocalTestingParser localTestingParser = new LocalTestingParser(parser);
                                 localTestingParser.readElement("local-testing-config", new ConfigElementHandler(localTestingParser, 0));
                                 config = localTestingParser.builder.build();
                             } catch (Throwable th) {

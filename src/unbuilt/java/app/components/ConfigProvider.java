@@ -20,9 +20,8 @@ public final class ConfigProvider implements Provider {
     @Override
     public final Object get() {
         switch (this.kind) {
-            // 128 is PackageManager.GET_META_DATA, and without it metaData stays null. Returns
-            // null when the package is not found, the app has no metadata, or "local_testing_dir"
-            // is absent.
+            // Without GET_META_DATA, metaData stays null. Returns null when the package is not
+            // found, the app has no metadata, or "local_testing_dir" is absent.
             case 0: { // Local testing directory
                 ComponentDiscoverer componentDiscoverer = this.parent.owner;
                 Context context = componentDiscoverer.context;
@@ -32,17 +31,17 @@ public final class ConfigProvider implements Provider {
                 try {
                     // This calls the Package Manager to get app metadata
                     metaData = context.getPackageManager()
-                            .getApplicationInfo(context.getPackageName(), 128).metaData;
+                            .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
                     if (metaData == null) {
                         return file;
                     }
                 } catch (PackageManager.NameNotFoundException unused) {
                     return file;
                 }
-                String string = metaData.getString("local_testing_dir");
-                if (string != null) {
+                String testingDir = metaData.getString("local_testing_dir");
+                if (testingDir != null) {
                     // The value is taken relative to the app's external files directory.
-                    file = new File(context.getExternalFilesDir(null), string);
+                    file = new File(context.getExternalFilesDir(null), testingDir);
                 }
                 return file;
             }
@@ -50,13 +49,12 @@ public final class ConfigProvider implements Provider {
             // Creates a new SessionManager per call. The caller wraps this in Providers.singleton
             // to share one.
             case 1: {
-                Context context2 = this.parent.owner.context;
-                return new SessionManager(context2, context2.getPackageName());
+                Context context = this.parent.owner.context;
+                return new SessionManager(context, context.getPackageName());
             }
 
             default: {
-                Context context3 = this.parent.owner.context;
-                return new AppInfoProvider(context3);
+                return new AppInfoProvider(this.parent.owner.context);
             }
         }
     }

@@ -16,7 +16,6 @@ import assetpacks.SplitInstallManager;
 import assetpacks.SyncCallback;
 import playcore.DownloadServiceInterface;
 import playcore.DownloadServiceProxy;
-import playcore.PlayCoreVersion;
 import playcore.RemoteServiceCaller;
 import playcore.SafeTask;
 import playcore.SplitInstallServiceInterface;
@@ -53,22 +52,21 @@ public final class DeferredTaskRunner extends SafeTask {
                 SessionManager sessionManager = (SessionManager) owner;
                 try {
                     SplitInstallServiceInterface splitInstallServiceInterface = (SplitInstallServiceInterface) sessionManager.connection.service;
-                    String str = sessionManager.packageName;
-                    ArrayList arrayList = SessionManager.moduleBundles(modules);
+                    String packageName = sessionManager.packageName;
+                    ArrayList moduleBundles = SessionManager.moduleBundles(modules);
                     Bundle options = new Bundle();
                     options.putInt("playcore_version_code", 11003);
                     SessionCallback sessionCallback = new SessionCallback(sessionManager, resultSource, 0);
                     RemoteServiceCaller caller = (SplitInstallServiceProxy) splitInstallServiceInterface;
                     // Same layout as the other requests: package name, module list, the 1 marker
                     // for a present Bundle, options, then the callback binder.
-                    Parcel g = caller.obtainData();
-                    g.writeString(str);
-                    g.writeTypedList(arrayList);
-                    int i2 = PlayCoreVersion.VALUE;
-                    g.writeInt(1);
-                    options.writeToParcel(g, 0);
-                    g.writeStrongBinder(sessionCallback);
-                    caller.callRemote(7, g);
+                    Parcel data = caller.obtainData();
+                    data.writeString(packageName);
+                    data.writeTypedList(moduleBundles);
+                    data.writeInt(1);
+                    options.writeToParcel(data, 0);
+                    data.writeStrongBinder(sessionCallback);
+                    caller.callRemote(7, data);
                 } catch (RemoteException e) {
                     SessionManager.LOGGER.logException(e, "deferredUninstall(%s)", modules);
                     resultSource.setException(new RuntimeException(e));
@@ -76,29 +74,28 @@ public final class DeferredTaskRunner extends SafeTask {
                 return;
             }
             case 1: {
-                SplitInstallManager splitInstallManager2 = (SplitInstallManager) owner;
+                SplitInstallManager splitInstallManager = (SplitInstallManager) owner;
                 // Only module names are sent, each as a bundle under "module_name".
                 Collection moduleNames = (List) argument;
-                ArrayList arrayList2 = new ArrayList<>(moduleNames.size());
-                for (String str3 : (Collection<String>) moduleNames) {
+                ArrayList moduleBundles = new ArrayList<>(moduleNames.size());
+                for (String moduleName : (Collection<String>) moduleNames) {
                     BaseBundle bundle = new Bundle();
-                    bundle.putString("module_name", str3);
-                    arrayList2.add(bundle);
+                    bundle.putString("module_name", moduleName);
+                    moduleBundles.add(bundle);
                 }
                 try {
-                    DownloadServiceInterface downloadServiceInterface2 = (DownloadServiceInterface) splitInstallManager2.connection.service;
-                    String str4 = splitInstallManager2.packageName;
-                    Bundle g3 = SplitInstallManager.defaultOptions();
-                    InstallCallback installCallback = new InstallCallback(splitInstallManager2, resultSource, 0);
-                    RemoteServiceCaller caller = (DownloadServiceProxy) downloadServiceInterface2;
-                    Parcel g4 = caller.obtainData();
-                    g4.writeString(str4);
-                    g4.writeTypedList(arrayList2);
-                    int i5 = PlayCoreVersion.VALUE;
-                    g4.writeInt(1);
-                    g3.writeToParcel(g4, 0);
-                    g4.writeStrongBinder(installCallback);
-                    caller.callRemote(14, g4);
+                    DownloadServiceInterface downloadServiceInterface = (DownloadServiceInterface) splitInstallManager.connection.service;
+                    String packageName = splitInstallManager.packageName;
+                    Bundle options = SplitInstallManager.defaultOptions();
+                    InstallCallback installCallback = new InstallCallback(splitInstallManager, resultSource, 0);
+                    RemoteServiceCaller caller = (DownloadServiceProxy) downloadServiceInterface;
+                    Parcel data = caller.obtainData();
+                    data.writeString(packageName);
+                    data.writeTypedList(moduleBundles);
+                    data.writeInt(1);
+                    options.writeToParcel(data, 0);
+                    data.writeStrongBinder(installCallback);
+                    caller.callRemote(14, data);
                 } catch (RemoteException e) {
                     // In this kind a RemoteException is only logged, and resultSource is not
                     // completed here.
@@ -110,19 +107,18 @@ public final class DeferredTaskRunner extends SafeTask {
                 SplitInstallManager splitInstallManager = (SplitInstallManager) owner;
                 try {
                     DownloadServiceInterface downloadServiceInterface = (DownloadServiceInterface) splitInstallManager.connection.service;
-                    String str2 = splitInstallManager.packageName;
+                    String packageName = splitInstallManager.packageName;
                     // The HashMap becomes the options bundle. This request carries no module list,
                     // only the package name, the bundle and the callback.
-                    Bundle i3 = SplitInstallManager.bundleFor((HashMap) argument);
+                    Bundle options = SplitInstallManager.bundleFor((HashMap) argument);
                     SyncCallback syncCallback = new SyncCallback(splitInstallManager, resultSource, 0);
                     RemoteServiceCaller caller = (DownloadServiceProxy) downloadServiceInterface;
-                    Parcel g2 = caller.obtainData();
-                    g2.writeString(str2);
-                    int i4 = PlayCoreVersion.VALUE;
-                    g2.writeInt(1);
-                    i3.writeToParcel(g2, 0);
-                    g2.writeStrongBinder(syncCallback);
-                    caller.callRemote(5, g2);
+                    Parcel data = caller.obtainData();
+                    data.writeString(packageName);
+                    data.writeInt(1);
+                    options.writeToParcel(data, 0);
+                    data.writeStrongBinder(syncCallback);
+                    caller.callRemote(5, data);
                 } catch (RemoteException e) {
                     SplitInstallManager.LOGGER.logException(e, "syncPacks");
                     // The RemoteException is wrapped, so callers see a RuntimeException.

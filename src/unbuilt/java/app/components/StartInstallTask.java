@@ -9,7 +9,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 
 import app.http.CompletionSource;
-import playcore.PlayCoreVersion;
 import playcore.RemoteServiceCaller;
 import playcore.SafeTask;
 import playcore.SplitInstallServiceInterface;
@@ -25,12 +24,12 @@ public final class StartInstallTask extends SafeTask {
     public final ArrayList languages;
     public final CompletionSource resultSource;
 
-    public StartInstallTask(SessionManager sessionManager, CompletionSource completionSource, ArrayList arrayList, ArrayList arrayList2, CompletionSource completionSource2) {
+    public StartInstallTask(SessionManager sessionManager, CompletionSource completionSource, ArrayList modules, ArrayList languages, CompletionSource resultSource) {
         super(completionSource);
         this.sessionManager = sessionManager;
-        this.modules = arrayList;
-        this.languages = arrayList2;
-        this.resultSource = completionSource2;
+        this.modules = modules;
+        this.languages = languages;
+        this.resultSource = resultSource;
     }
 
     @Override
@@ -40,15 +39,15 @@ public final class StartInstallTask extends SafeTask {
         Collection modules = this.modules;
         // Module bundles come first, then one bundle per language under the key "language". Both
         // go to the service in a single typed list.
-        ArrayList a = SessionManager.moduleBundles(modules); // Modules
-        ArrayList languages = this.languages; // Languages
-        ArrayList arrayList = new ArrayList<>(languages.size());
+        ArrayList requests = SessionManager.moduleBundles(modules);
+        ArrayList languages = this.languages;
+        ArrayList languageBundles = new ArrayList<>(languages.size());
         for (String language : (ArrayList<String>) languages) {
             BaseBundle bundle = new Bundle();
             bundle.putString("language", language);
-            arrayList.add(bundle);
+            languageBundles.add(bundle);
         }
-        a.addAll(arrayList);
+        requests.addAll(languageBundles);
         try {
             SplitInstallServiceInterface splitInstallServiceInterface = (SplitInstallServiceInterface) sessionManager.connection.service;
             String packageName = sessionManager.packageName;
@@ -60,8 +59,7 @@ public final class StartInstallTask extends SafeTask {
             // list, options, then callback.
             Parcel data = caller.obtainData();
             data.writeString(packageName);
-            data.writeTypedList(a);
-            int version = PlayCoreVersion.VALUE;
+            data.writeTypedList(requests);
             // 1 marks a non-null Bundle, as the AIDL convention expects before the Bundle's
             // contents.
             data.writeInt(1);
