@@ -40,12 +40,12 @@ public abstract class FutureUtils {
         future.addListener(new TaskRunner(0, future, task), executor);
     }
 
-    public static ImmediateFuture immediateFuture(Object obj) {
-        if (obj == null) {
+    public static ImmediateFuture immediateFuture(Object value) {
+        if (value == null) {
             // Null results share one NULL instance instead of allocating a new future.
             return ImmediateFuture.NULL;
         }
-        return new ImmediateFuture(obj, 0);
+        return new ImmediateFuture(value, 0);
     }
 
     public static PendingFuture nonCancellationPropagating(PendingFuture future) {
@@ -100,12 +100,12 @@ public abstract class FutureUtils {
         boolean interrupted = false;
         while (true) {
             try {
-                Object obj = future.get();
+                Object value = future.get();
                 if (!interrupted) {
-                    return obj;
+                    return value;
                 }
                 Thread.currentThread().interrupt();
-                return obj;
+                return value;
             } catch (InterruptedException e) {
                 interrupted = true;
             } catch (Throwable t) {

@@ -209,10 +209,9 @@ public final class TaskRunner implements Runnable {
                 } catch (CancellationException e) {
                     ((VpnStatusListener) payload).cancel(false);
                 } catch (ExecutionException e) {
-                    Throwable cause2 = e.getCause();
-                    CompleterCallback completerCallback2 = ((VpnStatusListener) payload).completer;
-                    if (completerCallback2 != null) {
-                        completerCallback2.fail(cause2);
+                    CompleterCallback completerCallback = ((VpnStatusListener) payload).completer;
+                    if (completerCallback != null) {
+                        completerCallback.fail(e.getCause());
                     }
                 } finally {
                     ((VpnStatusListener) payload).pendingFuture = null;
@@ -425,7 +424,6 @@ public final class TaskRunner implements Runnable {
             case 16:
                 JobInfoSchedulerService jobInfoSchedulerService = (JobInfoSchedulerService) target;
                 JobParameters jobParameters = (JobParameters) payload;
-                int ignored = JobInfoSchedulerService.x;
                 jobInfoSchedulerService.jobFinished(jobParameters, false);
                 return;
             case 17:

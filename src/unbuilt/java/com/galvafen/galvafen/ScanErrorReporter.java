@@ -21,10 +21,10 @@ public final class ScanErrorReporter implements Runnable {
     /**
      * Argument order alone picks the kind: result first gives 0, exception first gives 1.
      */
-    public ScanErrorReporter(MethodChannel.Result result, Exception exc) {
+    public ScanErrorReporter(MethodChannel.Result result, Exception error) {
         this.kind = 0;
         this.result = result;
-        this.error = exc;
+        this.error = error;
     }
 
     @Override
@@ -34,30 +34,25 @@ public final class ScanErrorReporter implements Runnable {
                 MainActivity.replyResetError(this.result, this.error);
                 return;
             default:
-                Exception exc = this.error;
-                if (exc instanceof AlreadyStartedException) {
-                    MethodChannel.Result result = this.result;
-                    result.error("MobileScanner", "Called start() while already started", null);
+                if (this.error instanceof AlreadyStartedException) {
+                    this.result.error("MobileScanner", "Called start() while already started", null);
                     return;
-                } else if (exc instanceof CameraSetupException) {
-                    MethodChannel.Result result2 = this.result;
-                    result2.error("MobileScanner", "Error occurred when setting up camera!", null);
+                } else if (this.error instanceof CameraSetupException) {
+                    this.result.error("MobileScanner", "Error occurred when setting up camera!", null);
                     return;
-                } else if (exc instanceof NoCameraException) {
-                    MethodChannel.Result result3 = this.result;
-                    result3.error("MobileScanner", "No camera found or failed to open camera!", null);
+                } else if (this.error instanceof NoCameraException) {
+                    this.result.error("MobileScanner", "No camera found or failed to open camera!", null);
                     return;
                 } else {
-                    MethodChannel.Result result4 = this.result;
-                    result4.error("MobileScanner", "Unknown error occurred.", null);
+                    this.result.error("MobileScanner", "Unknown error occurred.", null);
                     return;
                 }
         }
     }
 
-    public ScanErrorReporter(Exception exc, MethodChannel.Result result) {
+    public ScanErrorReporter(Exception error, MethodChannel.Result result) {
         this.kind = 1;
-        this.error = exc;
+        this.error = error;
         this.result = result;
     }
 }
