@@ -26,19 +26,19 @@ public final class d_2 implements s_2 {
     @Override
     public final void b(u_2 source, n_2 event) {
         h_2 registry = this.x;
-        Map map = registry.e;
+        Map callbacks = registry.e;
         String key = this.y;
         // The callback is registered before stored results are delivered. Each stored value is
         // removed before it is delivered, so it reaches the observer only once.
         if (n_2.ON_START == event) {
             Bundle bundle = registry.g;
-            LinkedHashMap linkedHashMap = registry.f;
+            LinkedHashMap parsedResults = registry.f;
             f.a_2 contract = this.K;
             b_2 observer = this.J;
-            map.put(key, new e_2(contract, observer));
-            if (linkedHashMap.containsKey(key)) {
-                Object value = linkedHashMap.get(key);
-                linkedHashMap.remove(key);
+            callbacks.put(key, new e_2(contract, observer));
+            if (parsedResults.containsKey(key)) {
+                Object value = parsedResults.get(key);
+                parsedResults.remove(key);
                 observer.a(value);
             }
             // A parcelled result saved in the bundle is passed through contract.c, using its x and
@@ -53,7 +53,7 @@ public final class d_2 implements s_2 {
             if (n_2.ON_STOP == event) {
                 // Only the callback entry is removed. Values kept in f or g stay there until the
                 // next ON_START.
-                map.remove(key);
+                callbacks.remove(key);
                 return;
             }
             // Events other than start, stop and destroy are ignored.
